@@ -526,7 +526,9 @@ ItemCommandListener {
                             }
                             case 1: {
                                 if (this.menuIndex == 0) {
-                                    if (this.menuIndex == 0) {
+                                    // The cursor on the "Đang Download" header (0) deletes the
+                                    // active downloads, on the "Đã Download" header the finished.
+                                    if (this.cursor == 0) {
                                         // Walks from the end, so indices not yet visited stay
                                         // valid even if a() drops entries from downloadList.
                                         n = downloadList.size() - 1;
@@ -608,6 +610,7 @@ ItemCommandListener {
                 }
                 case -7: {
                     this.leftLabel = "Menu";
+                    this.titleText = "Quản Lý Download";
                     this.detailInfo = null;
                     break;
                 }
