@@ -60,12 +60,8 @@ final class Phone {
                 int held = path.startsWith("/slow") && range == null ? data.length / 2 : from;
                 out.write(data, from, held - from);
                 out.flush();
-                try {
-                    if (held > from) {
-                        gate.tryAcquire(20, TimeUnit.SECONDS);
-                    }
-                } catch (InterruptedException e) {
-                    throw new java.io.InterruptedIOException();
+                if (held > from) {
+                    gate.acquireUninterruptibly();
                 }
                 out.write(data, held, data.length - held);
                 exchange.close();
