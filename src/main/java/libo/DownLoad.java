@@ -94,6 +94,10 @@ public class DownLoad extends Thread {
             long length = http.getLength();
             info.a_2 = length < 0 ? length : info.b_2 + length;
             if (this.askName) {
+                // saveTo takes the current screen for the panel, so the URL box must give way first
+                while (!(MIDlet.a_2.getCurrent() instanceof Panel)) {
+                    this.pause();
+                }
                 DownLoadView.saveTo(this);
                 try {
                     // the box's confirm interrupts with the name in a_3.c

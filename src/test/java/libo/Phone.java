@@ -33,7 +33,10 @@ import org.microemu.device.ui.CommandUI;
  * stay until start() empties them. Files are served on 127.0.0.1.
  */
 final class Phone {
-    /** Served at every path; a path that starts with /slow waits halfway for a gate permit. */
+    /**
+     * Served at every path; a path that starts with /slow waits halfway for a gate permit, one
+     * that each test releases for each such download it starts.
+     */
     static final byte[] data = new byte[300000];
     /** The Range headers of the requests. */
     static final Vector<String> ranges = new Vector<>();
@@ -71,7 +74,6 @@ final class Phone {
             new Random(7).nextBytes(data);
         }
         ranges.clear();
-        gate.drainPermits();
         MIDletBridge.getMIDletAccess().destroyApp(true);
         MIDletBridge.getRecordStoreManager().deleteStores();
         launch(null);
