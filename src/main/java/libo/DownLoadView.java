@@ -586,6 +586,11 @@ ItemCommandListener {
                                 this.showUrlBox();
                             }
                         }
+                        // Where the entry under the cursor was the last row and is gone, the cursor
+                        // moves up to the new last row.
+                        if (this.cursor > this.getzhs() - 1) {
+                            this.cursor = this.getzhs() - 1;
+                        }
                         // The menu closes after any selection.
                         this.menuIndex = -1;
                         break;

@@ -16,7 +16,7 @@ public class TextBox extends javax.microedition.lcdui.TextBox
     public static final List list = new List("Clipboard (ExampleDev)", 3);
     private static final Command clipboardCommand = new Command("Clipboard (ExampleDev)", 4, 1);
     private static final Command backCommand = new Command("Trở lại ", 2, 1);
-    private static final Command pasteCommand = new Command("Dán ", 7, 1);
+    private static final Command pasteCommand = new Command("Dán ", 4, 1);
     private static final Command replaceCommand = new Command("Thay đổi ", 4, 1);
     private static final Command saveCommand = new Command("Lưu ", 4, 1);
     private static final Command cancelCommand = new Command("Hủy bỏ ", 3, 1);

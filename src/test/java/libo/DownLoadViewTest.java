@@ -31,6 +31,14 @@ public class DownLoadViewTest {
     }
 
     @Test
+    public void cursorStaysOnTheListAfterItsLastEntryIsDeleted() throws Exception {
+        keys(-2, -5, -2, -6, -2, -2, -2, -5);
+        assertTrue(screen().contains("Đã Download (0)"));
+        keys(-5, -6);
+        assertTrue(screen().contains("Download mới"));
+    }
+
+    @Test
     public void titleReadsQuanLyDownloadAfterTheDetailView() throws Exception {
         keys(-2, -5, -2, -5);
         assertTrue(screen().contains("Chi tiết Download"));
