@@ -44,15 +44,15 @@ public class DownLoad extends Thread {
             if (this.a) {
                 try {
                     if (this.load()) {
-                        this.a_3.d = "Hoàn thành";
-                        this.a_3.b_3 = new Date().toString();
+                        this.a_3.status = "Hoàn thành";
+                        this.a_3.endTime = new Date().toString();
                         DownLoadView.remove(this);
                         DownLoadView.add(this.a_3);
                         MIDlet.a();
                         return;
                     }
                 } catch (Exception e) {
-                    this.a_3.d = "Lỗi: " + e;
+                    this.a_3.status = "Lỗi: " + e;
                     this.a = false;
                     this.a_2 = 0;
                     DownLoadView.refresh();
@@ -61,7 +61,7 @@ public class DownLoad extends Thread {
             this.pause();
         }
         if (this.c) {
-            this.a_3.d = "Tạm dừng";
+            this.a_3.status = "Tạm dừng";
             DownLoadView.remove(this);
             new DownLoad(this.a_3);
             MIDlet.a();
@@ -73,26 +73,26 @@ public class DownLoad extends Thread {
      */
     private boolean load() throws IOException {
         DownLoadInfo info = this.a_3;
-        info.d = "Đang kết nối";
+        info.status = "Đang kết nối";
         DownLoadView.refresh();
-        HttpConnection http = (HttpConnection) Connector.open(info.a);
+        HttpConnection http = (HttpConnection) Connector.open(info.url);
         FileConnection file = null;
         InputStream in = null;
         OutputStream out = null;
         try {
-            if (info.b_2 > 0 && info.a_3) {
-                http.setRequestProperty("Range", "bytes=" + info.b_2 + "-");
+            if (info.done > 0 && info.resumable) {
+                http.setRequestProperty("Range", "bytes=" + info.done + "-");
             }
             int code = http.getResponseCode();
             if (code != HttpConnection.HTTP_OK && code != HttpConnection.HTTP_PARTIAL) {
                 throw new IOException("HTTP " + code);
             }
             if (code == HttpConnection.HTTP_OK) {
-                info.b_2 = 0;
+                info.done = 0;
             }
-            info.a_3 = code == HttpConnection.HTTP_PARTIAL || "bytes".equals(http.getHeaderField("Accept-Ranges"));
+            info.resumable = code == HttpConnection.HTTP_PARTIAL || "bytes".equals(http.getHeaderField("Accept-Ranges"));
             long length = http.getLength();
-            info.a_2 = length < 0 ? length : info.b_2 + length;
+            info.size = length < 0 ? length : info.done + length;
             if (this.askName) {
                 // saveTo takes the current screen for the panel, so the URL box must give way first
                 while (!(MIDlet.a_2.getCurrent() instanceof Panel)) {
@@ -106,20 +106,20 @@ public class DownLoad extends Thread {
                 }
                 this.askName = false;
             }
-            file = (FileConnection) Connector.open(info.b + info.c);
+            file = (FileConnection) Connector.open(info.folder + info.fileName);
             if (!file.exists()) {
                 file.create();
             }
-            out = file.openOutputStream(info.b_2);
+            out = file.openOutputStream(info.done);
             in = http.openInputStream();
-            info.d = "Đang Download";
+            info.status = "Đang Download";
             byte[] buffer = new byte[4096];
             long mark = System.currentTimeMillis();
             long counted = 0;
             int n;
             while (!this.b && (n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
-                info.b_2 += n;
+                info.done += n;
                 counted += n;
                 long now = System.currentTimeMillis();
                 if (now - mark >= 1000) {
@@ -130,13 +130,13 @@ public class DownLoad extends Thread {
                 DownLoadView.refresh();
                 // "Tạm dừng" holds the transfer with the connection open
                 if (!this.a) {
-                    info.d = "Tạm dừng";
+                    info.status = "Tạm dừng";
                     this.a_2 = 0;
                     DownLoadView.refresh();
                     while (!this.a && !this.b) {
                         this.pause();
                     }
-                    info.d = "Đang Download";
+                    info.status = "Đang Download";
                 }
             }
             return !this.b;
@@ -176,7 +176,7 @@ public class DownLoad extends Thread {
      */
     static void a(DownLoadInfo info) {
         try {
-            FileConnection file = (FileConnection) Connector.open(info.b + info.c);
+            FileConnection file = (FileConnection) Connector.open(info.folder + info.fileName);
             if (file.exists()) {
                 file.delete();
             }

@@ -7,26 +7,26 @@ import javax.microedition.io.file.FileSystemRegistry;
  */
 public class DownLoadInfo {
     /** The URL; the key of the records. */
-    String a;
+    String url;
     /** The folder it is saved to, a FileConnection URL such as file:///c/. */
-    String b;
+    String folder;
     /** The file name in that folder. */
-    String c;
+    String fileName;
     /** The status text. */
-    String d;
+    String status;
     /** The total size in bytes; 0 or less when unknown. */
-    long a_2;
+    long size;
     /** The bytes done. */
-    long b_2;
+    long done;
     /** True where the server resumes a download. */
-    boolean a_3;
+    boolean resumable;
     /** When it ended, as text; empty before. */
-    String b_3 = "";
+    String endTime = "";
 
     DownLoadInfo(String url) {
-        this.a = url;
-        this.b = "file:///" + FileSystemRegistry.listRoots().nextElement();
-        this.c = url.substring(url.lastIndexOf('/') + 1);
-        this.d = "Đang kết nối";
+        this.url = url;
+        this.folder = "file:///" + FileSystemRegistry.listRoots().nextElement();
+        this.fileName = url.substring(url.lastIndexOf('/') + 1);
+        this.status = "Đang kết nối";
     }
 }

@@ -27,7 +27,7 @@ ItemCommandListener {
     private String titleText;
     private static Panel panel;
     /**
-     * Finished entries. They share infoMap with the active list, keyed by the a field. A second
+     * Finished entries. They share infoMap with the active list, keyed by the url field. A second
      * entry with an equal key replaces the first in the map, and removing either one removes the
      * key.
      */
@@ -55,25 +55,25 @@ ItemCommandListener {
 
     static void add(DownLoadInfo downLoadInfo) {
         doneList.addElement(downLoadInfo);
-        infoMap.put(downLoadInfo.a, downLoadInfo);
+        infoMap.put(downLoadInfo.url, downLoadInfo);
         DownLoadView.refresh();
     }
 
     private static void remove(DownLoadInfo info) {
         doneList.removeElement(info);
-        infoMap.remove(info.a);
+        infoMap.remove(info.url);
         DownLoadView.refresh();
     }
 
     static void add(DownLoad load) {
         downloadList.addElement(load);
-        infoMap.put(load.a_3.a, load.a_3);
+        infoMap.put(load.a_3.url, load.a_3);
         DownLoadView.refresh();
     }
 
     static void remove(DownLoad load) {
         downloadList.removeElement(load);
-        infoMap.remove(load.a_3.a);
+        infoMap.remove(load.a_3.url);
         DownLoadView.refresh();
     }
 
@@ -92,7 +92,7 @@ ItemCommandListener {
 
     static void saveTo(DownLoad load) {
         editingLoad = load;
-        TextBox textBox = new TextBox("Lưu vào", load.a_3.c, 1024, 0);
+        TextBox textBox = new TextBox("Lưu vào", load.a_3.fileName, 1024, 0);
         textBox.setCommandListener(instance);
         textBox.addCommand(new Command("Xác nhận", 4, 0));
         // The current screen is captured only once, so both text boxes can return to it. It is
@@ -117,10 +117,10 @@ ItemCommandListener {
             MIDlet.a_2.setCurrent(panel);
         } else {
             string = ((TextBox)displayable).getString();
-            // An empty path leaves the box on screen. A non-empty one is stored into c before the
-            // thread is interrupted.
+            // An empty path leaves the box on screen. A non-empty one is stored into fileName before
+            // the thread is interrupted.
             if (string != null && string.length() > 0) {
-                editingLoad.a_3.c = string;
+                editingLoad.a_3.fileName = string;
                 editingLoad.interrupt();
                 editingLoad = null;
                 MIDlet.a_2.setCurrent(panel);
@@ -245,15 +245,15 @@ ItemCommandListener {
         drawList: {
             if (this.detailInfo != null) {
                 int n = this.rowHeight + 1;
-                n = this.drawItem(graphics, n, 0, "Tên File：".concat(String.valueOf(this.detailInfo.c)));
-                n = this.drawItem(graphics, n, 1, "Nhập Link Download：".concat(String.valueOf(this.detailInfo.a)));
-                n = this.drawItem(graphics, n, 2, "Lưu vào(Đường dẫn)：".concat(String.valueOf(this.detailInfo.b)));
+                n = this.drawItem(graphics, n, 0, "Tên File：".concat(String.valueOf(this.detailInfo.fileName)));
+                n = this.drawItem(graphics, n, 1, "Nhập Link Download：".concat(String.valueOf(this.detailInfo.url)));
+                n = this.drawItem(graphics, n, 2, "Lưu vào(Đường dẫn)：".concat(String.valueOf(this.detailInfo.folder)));
                 // A total of 0 or less is shown as unknown.
-                n = this.drawItem(graphics, n, 3, "Chi tiết：".concat(String.valueOf(this.detailInfo.a_2 > 0 ? String.valueOf(this.detailInfo.a_2) : "Unknown ")));
-                n = this.drawItem(graphics, n, 4, "Đang Download：".concat(String.valueOf(this.detailInfo.b_2)));
-                n = this.drawItem(graphics, n, 5, "Reget：".concat(String.valueOf(this.detailInfo.a_3 ? "" : "No ") + "Hỗ trợ"));
-                n = this.drawItem(graphics, n, 6, "Tình trạng：".concat(String.valueOf(this.detailInfo.d)));
-                this.drawItem(graphics, n, 7, "Kết thúc".concat(String.valueOf(this.detailInfo.b_3)));
+                n = this.drawItem(graphics, n, 3, "Chi tiết：".concat(String.valueOf(this.detailInfo.size > 0 ? String.valueOf(this.detailInfo.size) : "Unknown ")));
+                n = this.drawItem(graphics, n, 4, "Đang Download：".concat(String.valueOf(this.detailInfo.done)));
+                n = this.drawItem(graphics, n, 5, "Reget：".concat(String.valueOf(this.detailInfo.resumable ? "" : "No ") + "Hỗ trợ"));
+                n = this.drawItem(graphics, n, 6, "Tình trạng：".concat(String.valueOf(this.detailInfo.status)));
+                this.drawItem(graphics, n, 7, "Kết thúc".concat(String.valueOf(this.detailInfo.endTime)));
             } else {
                 int n = this.rowHeight + 1;
                 this.drawRow(graphics, n, this.cursor == 0 ? 14527146 : 11197866, "Đang Download (" + downloadList.size() + ")");
@@ -264,20 +264,20 @@ ItemCommandListener {
                         boolean selected = this.cursor == n4 + 1;
                         DownLoadInfo info = download.a_3;
                         int progress;
-                        // No bytes yet gives an empty bar. An unknown or zero total (a_2 <= 0)
+                        // No bytes yet gives an empty bar. An unknown or zero total (size <= 0)
                         // gives a fixed half-width bar, which also keeps the division below from
                         // dividing by zero.
-                        if (info.b_2 == 0) {
+                        if (info.done == 0) {
                             progress = 0;
-                        } else if (info.a_2 <= 0) {
+                        } else if (info.size <= 0) {
                             progress = this.width / 2 - 1;
                         } else {
                             // Casting to long keeps width times bytes from overflowing int on
                             // large files. Example: width 240 with 500 of 1000 bytes done gives
                             // 238 * 500 / 1000 = 119 pixels of bar.
-                            progress = (int)((long)(this.width - 2) * info.b_2 / info.a_2);
+                            progress = (int)((long)(this.width - 2) * info.done / info.size);
                         }
-                        String string = info.c == null ? "Unknown " : info.c;
+                        String string = info.fileName == null ? "Unknown " : info.fileName;
                         // Rate text is "b" below 1024, "k" below 5 MiB and "M" above, cut to at
                         // most two decimals. Example: 2000 gives 1.953125, shown as "1.95 k/s";
                         // 1536 gives "1.5", which is shorter than the cut, so min() keeps the
@@ -320,7 +320,7 @@ ItemCommandListener {
                         }
                         if (selected) {
                             n += this.rowHeight;
-                            graphics.drawString(new StringBuffer().append(info.b_2).append("/").append(info.a_2).toString(), this.width / 2, n, 17);
+                            graphics.drawString(new StringBuffer().append(info.done).append("/").append(info.size).toString(), this.width / 2, n, 17);
                         }
                         // past the bottom of the screen: nothing more is drawn
                         if ((n += this.rowHeight - 1) > n2) {
@@ -344,8 +344,8 @@ ItemCommandListener {
                         graphics.setColor(bl ? 14527146 : 10066397);
                         graphics.fillRect(1, n, this.width - 2, this.rowHeight - 1);
                         graphics.setColor(0);
-                        graphics.drawString(downLoadInfo.c != null ? downLoadInfo.c : "Unknown ", 2, n + 1, 20);
-                        graphics.drawString(String.valueOf(downLoadInfo.a_2), this.width - 1, n + 1, 24);
+                        graphics.drawString(downLoadInfo.fileName != null ? downLoadInfo.fileName : "Unknown ", 2, n + 1, 20);
+                        graphics.drawString(String.valueOf(downLoadInfo.size), this.width - 1, n + 1, 24);
                         // The row that crosses the bottom limit is still drawn, then the loop
                         // stops.
                         if (n > n2) break;
@@ -562,7 +562,7 @@ ItemCommandListener {
                                     // same key, its map entry is not dropped.
                                     DownLoad.a(selectedInfo = this.selectedInfo());
                                     DownLoadView.remove(selectedInfo);
-                                    new DownLoad(selectedInfo.a).start();
+                                    new DownLoad(selectedInfo.url).start();
                                     break;
                                 }
                                 DownLoad download;
@@ -629,35 +629,35 @@ ItemCommandListener {
                             break;
                         }
                         case 0: {
-                            string = this.detailInfo.c;
+                            string = this.detailInfo.fileName;
                             break;
                         }
                         case 1: {
-                            string = this.detailInfo.a;
+                            string = this.detailInfo.url;
                             break;
                         }
                         case 2: {
-                            string = this.detailInfo.b;
+                            string = this.detailInfo.folder;
                             break;
                         }
                         case 3: {
-                            string = String.valueOf(this.detailInfo.a_2 > 0 ? String.valueOf(this.detailInfo.a_2) : "Unknown ");
+                            string = String.valueOf(this.detailInfo.size > 0 ? String.valueOf(this.detailInfo.size) : "Unknown ");
                             break;
                         }
                         case 4: {
-                            string = String.valueOf(this.detailInfo.b_2);
+                            string = String.valueOf(this.detailInfo.done);
                             break;
                         }
                         case 5: {
-                            string = String.valueOf(this.detailInfo.a_3 ? "" : "No ") + "Hỗ trợ";
+                            string = String.valueOf(this.detailInfo.resumable ? "" : "No ") + "Hỗ trợ";
                             break;
                         }
                         case 6: {
-                            string = this.detailInfo.d;
+                            string = this.detailInfo.status;
                             break;
                         }
                         case 7: {
-                            string = "Kết thúc".concat(String.valueOf(this.detailInfo.b_3));
+                            string = "Kết thúc".concat(String.valueOf(this.detailInfo.endTime));
                         }
                     }
                     MIDlet.a_2(string);

@@ -141,14 +141,14 @@ implements CommandListener {
                 DownLoadInfo info = (DownLoadInfo) e.nextElement();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
-                out.writeUTF(info.a);
-                out.writeUTF(info.b);
-                out.writeUTF(info.c);
-                out.writeUTF(info.d);
-                out.writeLong(info.a_2);
-                out.writeLong(info.b_2);
-                out.writeBoolean(info.a_3);
-                out.writeUTF(info.b_3);
+                out.writeUTF(info.url);
+                out.writeUTF(info.folder);
+                out.writeUTF(info.fileName);
+                out.writeUTF(info.status);
+                out.writeLong(info.size);
+                out.writeLong(info.done);
+                out.writeBoolean(info.resumable);
+                out.writeUTF(info.endTime);
                 byte[] data = bytes.toByteArray();
                 store.addRecord(data, 0, data.length);
             }
@@ -167,14 +167,14 @@ implements CommandListener {
             while (records.hasNextElement()) {
                 DataInputStream in = input(store, records.nextRecordId());
                 DownLoadInfo info = new DownLoadInfo(in.readUTF());
-                info.b = in.readUTF();
-                info.c = in.readUTF();
-                info.d = in.readUTF();
-                info.a_2 = in.readLong();
-                info.b_2 = in.readLong();
-                info.a_3 = in.readBoolean();
-                info.b_3 = in.readUTF();
-                if (info.b_3.length() > 0) {
+                info.folder = in.readUTF();
+                info.fileName = in.readUTF();
+                info.status = in.readUTF();
+                info.size = in.readLong();
+                info.done = in.readLong();
+                info.resumable = in.readBoolean();
+                info.endTime = in.readUTF();
+                if (info.endTime.length() > 0) {
                     DownLoadView.add(info);
                 } else {
                     new DownLoad(info);
