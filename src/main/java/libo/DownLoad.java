@@ -13,15 +13,15 @@ import javax.microedition.io.file.FileConnection;
  * One download, listed under "Đang Download" from the moment it is made until it ends.
  */
 public class DownLoad extends Thread {
-    DownLoadInfo a_3;
+    DownLoadInfo info;
     /** True while it transfers; false while paused or after an error. */
-    volatile boolean a;
+    volatile boolean running;
     /** Stop. */
-    volatile boolean b;
+    volatile boolean stopped;
     /** Keep it for later once stopped. */
-    volatile boolean c;
+    volatile boolean keepForLater;
     /** The current rate in bytes per second. */
-    long a_2;
+    long rate;
     /** Only a download made from a URL asks where to save. */
     private boolean askName;
 
@@ -34,36 +34,36 @@ public class DownLoad extends Thread {
      * An unstarted download that goes on from the record's bytes done once started.
      */
     DownLoad(DownLoadInfo info) {
-        this.a_3 = info;
+        this.info = info;
         DownLoadView.add(this);
     }
 
     public void run() {
-        this.a = true;
-        while (!this.b) {
-            if (this.a) {
+        this.running = true;
+        while (!this.stopped) {
+            if (this.running) {
                 try {
                     if (this.load()) {
-                        this.a_3.status = "Hoàn thành";
-                        this.a_3.endTime = new Date().toString();
+                        this.info.status = "Hoàn thành";
+                        this.info.endTime = new Date().toString();
                         DownLoadView.remove(this);
-                        DownLoadView.add(this.a_3);
+                        DownLoadView.add(this.info);
                         MIDlet.a();
                         return;
                     }
                 } catch (Exception e) {
-                    this.a_3.status = "Lỗi: " + e;
-                    this.a = false;
-                    this.a_2 = 0;
+                    this.info.status = "Lỗi: " + e;
+                    this.running = false;
+                    this.rate = 0;
                     DownLoadView.refresh();
                 }
             }
             this.pause();
         }
-        if (this.c) {
-            this.a_3.status = "Tạm dừng";
+        if (this.keepForLater) {
+            this.info.status = "Tạm dừng";
             DownLoadView.remove(this);
-            new DownLoad(this.a_3);
+            new DownLoad(this.info);
             MIDlet.a();
         }
     }
@@ -72,7 +72,7 @@ public class DownLoad extends Thread {
      * Transfers the rest of the file; returns false when stopped before the end.
      */
     private boolean load() throws IOException {
-        DownLoadInfo info = this.a_3;
+        DownLoadInfo info = this.info;
         info.status = "Đang kết nối";
         DownLoadView.refresh();
         HttpConnection http = (HttpConnection) Connector.open(info.url);
@@ -100,7 +100,7 @@ public class DownLoad extends Thread {
                 }
                 DownLoadView.saveTo(this);
                 try {
-                    // the box's confirm interrupts with the name in a_3.c
+                    // the box's confirm interrupts with the name in info.fileName
                     Thread.sleep(Long.MAX_VALUE);
                 } catch (InterruptedException named) {
                 }
@@ -117,29 +117,29 @@ public class DownLoad extends Thread {
             long mark = System.currentTimeMillis();
             long counted = 0;
             int n;
-            while (!this.b && (n = in.read(buffer)) != -1) {
+            while (!this.stopped && (n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
                 info.done += n;
                 counted += n;
                 long now = System.currentTimeMillis();
                 if (now - mark >= 1000) {
-                    this.a_2 = counted * 1000 / (now - mark);
+                    this.rate = counted * 1000 / (now - mark);
                     mark = now;
                     counted = 0;
                 }
                 DownLoadView.refresh();
                 // "Tạm dừng" holds the transfer with the connection open
-                if (!this.a) {
+                if (!this.running) {
                     info.status = "Tạm dừng";
-                    this.a_2 = 0;
+                    this.rate = 0;
                     DownLoadView.refresh();
-                    while (!this.a && !this.b) {
+                    while (!this.running && !this.stopped) {
                         this.pause();
                     }
                     info.status = "Đang Download";
                 }
             }
-            return !this.b;
+            return !this.stopped;
         } finally {
             if (in != null) {
                 in.close();
@@ -164,8 +164,8 @@ public class DownLoad extends Thread {
     /**
      * Stops the download and drops it from the list and the records.
      */
-    void a() {
-        this.b = true;
+    void cancel() {
+        this.stopped = true;
         this.interrupt();
         DownLoadView.remove(this);
         MIDlet.a();
@@ -174,7 +174,7 @@ public class DownLoad extends Thread {
     /**
      * Deletes the downloaded file where it exists.
      */
-    static void a(DownLoadInfo info) {
+    static void deleteFile(DownLoadInfo info) {
         try {
             FileConnection file = (FileConnection) Connector.open(info.folder + info.fileName);
             if (file.exists()) {

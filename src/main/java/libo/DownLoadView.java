@@ -67,13 +67,13 @@ ItemCommandListener {
 
     static void add(DownLoad load) {
         downloadList.addElement(load);
-        infoMap.put(load.a_3.url, load.a_3);
+        infoMap.put(load.info.url, load.info);
         DownLoadView.refresh();
     }
 
     static void remove(DownLoad load) {
         downloadList.removeElement(load);
-        infoMap.remove(load.a_3.url);
+        infoMap.remove(load.info.url);
         DownLoadView.refresh();
     }
 
@@ -92,7 +92,7 @@ ItemCommandListener {
 
     static void saveTo(DownLoad load) {
         editingLoad = load;
-        TextBox textBox = new TextBox("Lưu vào", load.a_3.fileName, 1024, 0);
+        TextBox textBox = new TextBox("Lưu vào", load.info.fileName, 1024, 0);
         textBox.setCommandListener(instance);
         textBox.addCommand(new Command("Xác nhận", 4, 0));
         // The current screen is captured only once, so both text boxes can return to it. It is
@@ -120,7 +120,7 @@ ItemCommandListener {
             // An empty path leaves the box on screen. A non-empty one is stored into fileName before
             // the thread is interrupted.
             if (string != null && string.length() > 0) {
-                editingLoad.a_3.fileName = string;
+                editingLoad.info.fileName = string;
                 editingLoad.interrupt();
                 editingLoad = null;
                 MIDlet.a_2.setCurrent(panel);
@@ -262,7 +262,7 @@ ItemCommandListener {
                     for (int n4 = 0; n4 < downloadList.size(); ++n4) {
                         DownLoad download = (DownLoad)downloadList.elementAt(n4);
                         boolean selected = this.cursor == n4 + 1;
-                        DownLoadInfo info = download.a_3;
+                        DownLoadInfo info = download.info;
                         int progress;
                         // No bytes yet gives an empty bar. An unknown or zero total (size <= 0)
                         // gives a fixed half-width bar, which also keeps the division below from
@@ -282,7 +282,7 @@ ItemCommandListener {
                         // most two decimals. Example: 2000 gives 1.953125, shown as "1.95 k/s";
                         // 1536 gives "1.5", which is shorter than the cut, so min() keeps the
                         // substring in range.
-                        long l = download.a_2;
+                        long l = download.rate;
                         String speed;
                         if (l < 1024L) {
                             speed = l + " b";
@@ -419,12 +419,12 @@ ItemCommandListener {
                     }
                     case -6: {
                         // The menu row is chosen by cursor position: 0 for either header, 1 or 2
-                        // for an active download depending on its flag a, and 3 for a finished
-                        // entry.
+                        // for an active download depending on its flag running, and 3 for a
+                        // finished entry.
                         if (this.cursor == 0 || this.cursor == (this.showDownloads ? 1 + downloadList.size() : 1)) {
                             this.menuIndex = 0;
                         } else if (this.showDownloads && this.cursor <= downloadList.size()) {
-                            this.menuIndex = ((DownLoad)downloadList.elementAt(this.cursor - 1)).a ? 1 : 2;
+                            this.menuIndex = ((DownLoad)downloadList.elementAt(this.cursor - 1)).running ? 1 : 2;
                         } else {
                             this.menuIndex = 3;
                         }
@@ -442,7 +442,7 @@ ItemCommandListener {
                             break;
                         }
                         if (this.showDownloads && this.cursor <= downloadList.size()) {
-                            this.showDetail(this.selectedDownLoad().a_3);
+                            this.showDetail(this.selectedDownLoad().info);
                             break;
                         }
                         this.showDetail(this.selectedInfo());
@@ -500,26 +500,26 @@ ItemCommandListener {
                                         break;
                                     }
                                     case 3: {
-                                        DownLoad.a(this.selectedInfo());
+                                        DownLoad.deleteFile(this.selectedInfo());
                                         break;
                                     }
                                     case 2: {
                                         DownLoad download;
                                         download = this.selectedDownLoad();
                                         // A thread that is not running is started. A running one
-                                        // gets its flag a set and is interrupted.
+                                        // gets its flag running set and is interrupted.
                                         if (!download.isAlive()) {
                                             download.start();
                                             break;
                                         }
-                                        download.a = true;
+                                        download.running = true;
                                         download.interrupt();
                                         break;
                                     }
                                     case 1: {
                                         DownLoad download;
                                         download = this.selectedDownLoad();
-                                        download.a = false;
+                                        download.running = false;
                                     }
                                 }
                                 break;
@@ -530,10 +530,10 @@ ItemCommandListener {
                                     // active downloads, on the "Đã Download" header the finished.
                                     if (this.cursor == 0) {
                                         // Walks from the end, so indices not yet visited stay
-                                        // valid even if a() drops entries from downloadList.
+                                        // valid even if cancel() drops entries from downloadList.
                                         n = downloadList.size() - 1;
                                         while (n >= 0) {
-                                            ((DownLoad)downloadList.elementAt(n)).a();
+                                            ((DownLoad)downloadList.elementAt(n)).cancel();
                                             --n;
                                         }
                                         break;
@@ -551,7 +551,7 @@ ItemCommandListener {
                                     this.showDetail(this.selectedInfo());
                                     break;
                                 }
-                                this.showDetail(this.selectedDownLoad().a_3);
+                                this.showDetail(this.selectedDownLoad().info);
                                 break;
                             }
                             case 2: {
@@ -560,15 +560,15 @@ ItemCommandListener {
                                     // The finished entry is removed before the new DownLoad for
                                     // the same URL is made. If that download registers under the
                                     // same key, its map entry is not dropped.
-                                    DownLoad.a(selectedInfo = this.selectedInfo());
+                                    DownLoad.deleteFile(selectedInfo = this.selectedInfo());
                                     DownLoadView.remove(selectedInfo);
                                     new DownLoad(selectedInfo.url).start();
                                     break;
                                 }
                                 DownLoad download;
                                 download = this.selectedDownLoad();
-                                download.b = true;
-                                download.c = true;
+                                download.stopped = true;
+                                download.keepForLater = true;
                                 break;
                             }
                             case 3: {
@@ -579,7 +579,7 @@ ItemCommandListener {
                                 }
                                 DownLoad download;
                                 download = this.selectedDownLoad();
-                                download.a();
+                                download.cancel();
                                 break;
                             }
                             case 4: {
