@@ -48,7 +48,7 @@ public class DownLoad extends Thread {
                         this.info.endTime = new Date().toString();
                         DownLoadView.remove(this);
                         DownLoadView.add(this.info);
-                        MIDlet.a();
+                        MIDlet.saveRecords();
                         return;
                     }
                 } catch (Exception e) {
@@ -64,7 +64,7 @@ public class DownLoad extends Thread {
             this.info.status = "Tạm dừng";
             DownLoadView.remove(this);
             new DownLoad(this.info);
-            MIDlet.a();
+            MIDlet.saveRecords();
         }
     }
 
@@ -95,7 +95,7 @@ public class DownLoad extends Thread {
             info.size = length < 0 ? length : info.done + length;
             if (this.askName) {
                 // saveTo takes the current screen for the panel, so the URL box must give way first
-                while (!(MIDlet.a_2.getCurrent() instanceof Panel)) {
+                while (!(MIDlet.display.getCurrent() instanceof Panel)) {
                     this.pause();
                 }
                 DownLoadView.saveTo(this);
@@ -168,7 +168,7 @@ public class DownLoad extends Thread {
         this.stopped = true;
         this.interrupt();
         DownLoadView.remove(this);
-        MIDlet.a();
+        MIDlet.saveRecords();
     }
 
     /**

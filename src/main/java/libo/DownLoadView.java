@@ -98,9 +98,9 @@ ItemCommandListener {
         // The current screen is captured only once, so both text boxes can return to it. It is
         // cast to Panel, so it must be one at that point.
         if (panel == null) {
-            panel = (Panel)MIDlet.a_2.getCurrent();
+            panel = (Panel)MIDlet.display.getCurrent();
         }
-        MIDlet.a_2.setCurrent(textBox);
+        MIDlet.display.setCurrent(textBox);
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -114,7 +114,7 @@ ItemCommandListener {
                 }
                 new DownLoad(string).start();
             }
-            MIDlet.a_2.setCurrent(panel);
+            MIDlet.display.setCurrent(panel);
         } else {
             string = ((TextBox)displayable).getString();
             // An empty path leaves the box on screen. A non-empty one is stored into fileName before
@@ -123,7 +123,7 @@ ItemCommandListener {
                 editingLoad.info.fileName = string;
                 editingLoad.interrupt();
                 editingLoad = null;
-                MIDlet.a_2.setCurrent(panel);
+                MIDlet.display.setCurrent(panel);
             }
         }
     }
@@ -132,7 +132,7 @@ ItemCommandListener {
         String string;
         TextField textField = (TextField)item;
         string = textField.getString();
-        MIDlet.a_2(string);
+        MIDlet.addToClipboard(string);
         TextBox.list.insert(0, string, null);
     }
 
@@ -152,7 +152,7 @@ ItemCommandListener {
         textBox.setCommandListener(this);
         textBox.addCommand(backCommand);
         textBox.addCommand(new Command("Download", 1, 1));
-        MIDlet.a_2.setCurrent(textBox);
+        MIDlet.display.setCurrent(textBox);
     }
 
     /**
@@ -574,7 +574,7 @@ ItemCommandListener {
                             case 3: {
                                 if (this.menuIndex == 3) {
                                     DownLoadView.remove(this.selectedInfo());
-                                    MIDlet.a();
+                                    MIDlet.saveRecords();
                                     break;
                                 }
                                 DownLoad download;
@@ -660,7 +660,7 @@ ItemCommandListener {
                             string = "Kết thúc".concat(String.valueOf(this.detailInfo.endTime));
                         }
                     }
-                    MIDlet.a_2(string);
+                    MIDlet.addToClipboard(string);
                     TextBox.list.insert(0, string, null);
                     break;
                 }

@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public class MIDlet extends javax.microedition.midlet.MIDlet
 implements CommandListener {
-    static Display a_2;
+    static Display display;
     private static final String CLIPBOARD = "Clipboard";
     private static final String RECORDS = "DownLoad";
     private Panel panel;
@@ -34,7 +34,7 @@ implements CommandListener {
         if (this.panel != null) {
             return;
         }
-        a_2 = Display.getDisplay(this);
+        display = Display.getDisplay(this);
         // Loads the clipboard before anything copies, or the first copy would be listed twice.
         TextBox.list.size();
         restoreRecords();
@@ -50,14 +50,14 @@ implements CommandListener {
         main.addCommand(new Command("Thoát", Command.EXIT, 1));
         main.setCommandListener(this);
         this.panel = new Panel(main);
-        a_2.setCurrent(this.panel);
+        display.setCurrent(this.panel);
     }
 
     protected void pauseApp() {
     }
 
     protected void destroyApp(boolean unconditional) {
-        a();
+        saveRecords();
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -68,14 +68,14 @@ implements CommandListener {
             DownLoadView.instance.commandAction(command, ((Form) displayable).get(0));
         } else {
             this.panel.b = true;
-            a_2.setCurrent(this.panel);
+            display.setCurrent(this.panel);
         }
     }
 
     /**
      * Fills the list with the clipboard, newest first.
      */
-    static synchronized void a(List list) {
+    static synchronized void loadClipboard(List list) {
         try {
             RecordStore store = RecordStore.openRecordStore(CLIPBOARD, true);
             for (int id = 1; id < store.getNextRecordID(); ++id) {
@@ -92,7 +92,7 @@ implements CommandListener {
     /**
      * Keeps a new clipboard entry.
      */
-    static synchronized void a_2(String text) {
+    static synchronized void addToClipboard(String text) {
         try {
             RecordStore store = RecordStore.openRecordStore(CLIPBOARD, true);
             byte[] data = utf(text);
@@ -105,7 +105,7 @@ implements CommandListener {
     /**
      * Replaces the newest clipboard entry equal to oldText, or removes it where newText is null.
      */
-    static synchronized void a(String oldText, String newText) {
+    static synchronized void replaceInClipboard(String oldText, String newText) {
         try {
             RecordStore store = RecordStore.openRecordStore(CLIPBOARD, true);
             for (int id = store.getNextRecordID() - 1; id > 0; --id) {
@@ -130,7 +130,7 @@ implements CommandListener {
     /**
      * Writes every download record, active and finished, in place of the saved ones.
      */
-    static synchronized void a() {
+    static synchronized void saveRecords() {
         try {
             try {
                 RecordStore.deleteRecordStore(RECORDS);

@@ -37,7 +37,7 @@ public class Panel extends Canvas {
         if (this.b) {
             DownLoadView.instance.keyPressed(keyCode, this);
             if (!this.b) {
-                MIDlet.a_2.setCurrent(this.mainScreen);
+                MIDlet.display.setCurrent(this.mainScreen);
             }
         }
     }

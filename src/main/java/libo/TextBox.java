@@ -28,7 +28,7 @@ public class TextBox extends javax.microedition.lcdui.TextBox
    
 
     static {
-       MIDlet.a(list);
+       MIDlet.loadClipboard(list);
         list.addCommand(pasteCommand);
         // Selecting an entry acts as Paste.
         list.setSelectCommand(pasteCommand);
@@ -62,7 +62,7 @@ public class TextBox extends javax.microedition.lcdui.TextBox
         if (command == clipboardCommand) {
             // Rebinds the shared list each time so its commands reach the box that opened it.
             list.setCommandListener(this);
-            MIDlet.a_2.setCurrent(list);
+            MIDlet.display.setCurrent(list);
             return;
         }
         if (command == pasteCommand) {
@@ -77,19 +77,19 @@ public class TextBox extends javax.microedition.lcdui.TextBox
                 } catch (Exception e) {
                 }
             }
-           MIDlet.a_2.setCurrent(this);
+           MIDlet.display.setCurrent(this);
         } else if (command == deleteCommand) {
             int selectedIndex;
             if (list.size() > 0 && (selectedIndex = list.getSelectedIndex()) >= 0) {
                 String item = list.getString(selectedIndex);
-                MIDlet.a(item,null);
+                MIDlet.replaceInClipboard(item,null);
                 list.delete(selectedIndex);
             }
         } else if (command == backCommand) {
-           MIDlet.a_2.setCurrent(this);
+           MIDlet.display.setCurrent(this);
         } else if (command == copyCommand) {
             String text = getString();
-           MIDlet.a_2(text);
+           MIDlet.addToClipboard(text);
             // Newest copy goes first; duplicates are kept.
             list.insert(0, text, null);
         } else if (command == replaceCommand) {
@@ -104,7 +104,7 @@ public class TextBox extends javax.microedition.lcdui.TextBox
                 editBox.addCommand(addItemCommand);
                 // Save, Cancel and Add then arrive here with the edit box as the displayable.
                 editBox.setCommandListener(this);
-                MIDlet.a_2.setCurrent(editBox);
+                MIDlet.display.setCurrent(editBox);
             }
         } else if (command == saveCommand) {
             // Relies on the list selection made before Replace opened the editor.
@@ -112,19 +112,19 @@ public class TextBox extends javax.microedition.lcdui.TextBox
             String newText = ((javax.microedition.lcdui.TextBox) displayable).getString();
             String oldText = list.getString(selectedIndex);
             if (!oldText.equals(newText)) {
-                MIDlet.a(oldText,newText);
+                MIDlet.replaceInClipboard(oldText,newText);
                 list.set(selectedIndex, newText, null);
 
             }
-           MIDlet.a_2.setCurrent(list);
+           MIDlet.display.setCurrent(list);
         } else if (command == addItemCommand) {
             // Adds the edited text as a new entry and keeps the original.
             String text = ((javax.microedition.lcdui.TextBox) displayable).getString();
-           MIDlet.a_2(text);
+           MIDlet.addToClipboard(text);
             list.insert(0, text, null);
-           MIDlet.a_2.setCurrent(list);
+           MIDlet.display.setCurrent(list);
         } else if (command == cancelCommand) {
-           MIDlet.a_2.setCurrent(list);
+           MIDlet.display.setCurrent(list);
         } else if (this.listener != null) {
             this.listener.commandAction(command, displayable);
         }
