@@ -161,7 +161,7 @@ ItemCommandListener {
     final void setSize(int n, int n2) {
         this.width = n;
         this.height = n2;
-        this.rowHeight = Panel.a_3.getHeight() + 4;
+        this.rowHeight = Panel.font.getHeight() + 4;
         this.leftLabel = "Menu";
         this.titleText = "Quản Lý Download";
     }
@@ -187,7 +187,7 @@ ItemCommandListener {
         int n5;
         // The highlighted detail row gets the highlight colour; all other rows get the normal one.
         n5 = this.detailRow == n2 ? 14527146 : 11197866;
-        if (Panel.a_3.stringWidth(string) < this.width - 3) {
+        if (Panel.font.stringWidth(string) < this.width - 3) {
             graphics.setColor(n5);
             graphics.fillRect(1, n, this.width - 2, this.rowHeight - 1);
             graphics.setColor(0);
@@ -203,7 +203,7 @@ ItemCommandListener {
                 graphics.setColor(0);
                 while (n4 < string.length()) {
                     char c = string.charAt(n4);
-                    int n6 = Panel.a_3.charWidth(c);
+                    int n6 = Panel.font.charWidth(c);
                     if (n3 + n6 > this.width) {
                         n += this.rowHeight - 1;
                         n3 = 3;
@@ -225,7 +225,7 @@ ItemCommandListener {
         int n3 = this.height / this.rowHeight - 2;
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.width, this.height);
-        graphics.setFont(Panel.a_3);
+        graphics.setFont(Panel.font);
         // Scrolling stays at the top in detail mode and while the cursor is on the first page.
         // Near the end it pins the last entry to the bottom; otherwise the cursor entry goes to
         // the top. Example: 14 visible rows, 20 entries and rowHeight 20 near the end give scrollY
@@ -312,8 +312,8 @@ ItemCommandListener {
                         // the rate is right-aligned against it, so its start is cut off instead of
                         // the rate.
                         graphics.drawString(speed, this.width - 1, n, 24);
-                        int n6 = Panel.a_3.stringWidth(speed);
-                        if (n6 + Panel.a_3.stringWidth(string) < this.width - 4) {
+                        int n6 = Panel.font.stringWidth(speed);
+                        if (n6 + Panel.font.stringWidth(string) < this.width - 4) {
                             graphics.drawString(string, 2, n, 20);
                         } else {
                             graphics.drawString(string, this.width - 2 - n6, n, 24);
@@ -357,7 +357,7 @@ ItemCommandListener {
         if (this.menuIndex >= 0) {
             // Menu width is fixed by the widest label. The menu sits just above the soft-key line
             // with a row pitch of rowHeight - 2.
-            int menuWidth = Panel.a_3.stringWidth("Chi tiết Download") + 4;
+            int menuWidth = Panel.font.stringWidth("Chi tiết Download") + 4;
             int count = this.menuLabels[this.menuIndex].length;
             int menuHeight = (this.rowHeight - 2) * count + 3;
             int menuTop = this.height - this.rowHeight - menuHeight - 1;
@@ -414,7 +414,7 @@ ItemCommandListener {
                         break;
                     }
                     case -7: {
-                        panel.b = false;
+                        panel.managerShown = false;
                         break;
                     }
                     case -6: {

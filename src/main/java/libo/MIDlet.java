@@ -67,7 +67,7 @@ implements CommandListener {
         } else if (command.getCommandType() == Command.ITEM) {
             DownLoadView.instance.commandAction(command, ((Form) displayable).get(0));
         } else {
-            this.panel.b = true;
+            this.panel.managerShown = true;
             display.setCurrent(this.panel);
         }
     }

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
  * keyPressed as -6 and -7.
  */
 public class Panel extends Canvas {
-    static Font a_3 = Font.getDefaultFont();
+    static Font font = Font.getDefaultFont();
     /**
      * True while the download manager is shown; its Back key clears it.
      */
-    boolean b = true;
+    boolean managerShown = true;
     private final Displayable mainScreen;
 
     Panel(Displayable mainScreen) {
@@ -28,15 +28,15 @@ public class Panel extends Canvas {
     }
 
     protected void paint(Graphics graphics) {
-        if (this.b) {
+        if (this.managerShown) {
             DownLoadView.instance.paint(graphics);
         }
     }
 
     protected void keyPressed(int keyCode) {
-        if (this.b) {
+        if (this.managerShown) {
             DownLoadView.instance.keyPressed(keyCode, this);
-            if (!this.b) {
+            if (!this.managerShown) {
                 MIDlet.display.setCurrent(this.mainScreen);
             }
         }
