@@ -232,8 +232,8 @@ ItemCommandListener {
         // = (14 - 20) * 20 = -120.
         if (this.detailInfo != null || this.cursor < n3) {
             this.scrollY = 0;
-        } else if (this.getzhs() - this.cursor < n3) {
-            this.scrollY = (n3 - this.getzhs()) * this.rowHeight;
+        } else if (this.getRowCount() - this.cursor < n3) {
+            this.scrollY = (n3 - this.getRowCount()) * this.rowHeight;
         } else {
             this.scrollY = -this.cursor * this.rowHeight;
         }
@@ -400,7 +400,7 @@ ItemCommandListener {
      * Number of cursor positions: two headers plus the entries of each expanded list. The cursor
      * always stays in 0 to this value minus 1.
      */
-    public int getzhs() {
+    public int getRowCount() {
         return 2 + (this.showDownloads ? downloadList.size() : 0) + (this.showDone ? doneList.size() : 0);
     }
 
@@ -450,8 +450,8 @@ ItemCommandListener {
                     }
                     case -4: {
                         this.cursor += 4;
-                        if (this.cursor <= this.getzhs() - 1) break;
-                        this.cursor = this.getzhs() - 1;
+                        if (this.cursor <= this.getRowCount() - 1) break;
+                        this.cursor = this.getRowCount() - 1;
                         break;
                     }
                     case -3: {
@@ -464,14 +464,14 @@ ItemCommandListener {
                     // ends instead.
                     case -2: {
                         ++this.cursor;
-                        if (this.cursor <= this.getzhs() - 1) break;
+                        if (this.cursor <= this.getRowCount() - 1) break;
                         this.cursor = 0;
                         break;
                     }
                     case -1: {
                         --this.cursor;
                         if (this.cursor >= 0) break;
-                        this.cursor = this.getzhs() - 1;
+                        this.cursor = this.getRowCount() - 1;
                     }
                 }
             } else {
@@ -588,8 +588,8 @@ ItemCommandListener {
                         }
                         // Where the entry under the cursor was the last row and is gone, the cursor
                         // moves up to the new last row.
-                        if (this.cursor > this.getzhs() - 1) {
-                            this.cursor = this.getzhs() - 1;
+                        if (this.cursor > this.getRowCount() - 1) {
+                            this.cursor = this.getRowCount() - 1;
                         }
                         // The menu closes after any selection.
                         this.menuIndex = -1;
