@@ -158,9 +158,9 @@ ItemCommandListener {
     /**
      * rowHeight is the font height plus 4 pixels. Both labels are reset to the list-mode text.
      */
-    final void setSize(int n, int n2) {
-        this.width = n;
-        this.height = n2;
+    final void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
         this.rowHeight = Panel.font.getHeight() + 4;
         this.leftLabel = "Menu";
         this.titleText = "Quản Lý Download";
@@ -169,11 +169,11 @@ ItemCommandListener {
     /**
      * Text is drawn one pixel below the fill because of the post-increment in the fillRect call.
      */
-    private void drawRow(Graphics graphics, int n, int n2, String string) {
-        graphics.setColor(n2);
-        graphics.fillRect(1, n++, this.width - 2, this.rowHeight - 1);
+    private void drawRow(Graphics graphics, int y, int color, String text) {
+        graphics.setColor(color);
+        graphics.fillRect(1, y++, this.width - 2, this.rowHeight - 1);
         graphics.setColor(0);
-        graphics.drawString(string, 3, n, 20);
+        graphics.drawString(text, 3, y, 20);
     }
 
     /**
@@ -181,48 +181,45 @@ ItemCommandListener {
      * wrapped character by character. Each extra line advances rowHeight - 1, and the final line a
      * full rowHeight.
      */
-    private int drawItem(Graphics graphics, int n, int n2, String string) {
-        int n3;
-        int n4;
-        int n5;
+    private int drawItem(Graphics graphics, int y, int row, String text) {
         // The highlighted detail row gets the highlight colour; all other rows get the normal one.
-        n5 = this.detailRow == n2 ? 14527146 : 11197866;
-        if (Panel.font.stringWidth(string) < this.width - 3) {
-            graphics.setColor(n5);
-            graphics.fillRect(1, n, this.width - 2, this.rowHeight - 1);
+        int color = this.detailRow == row ? 14527146 : 11197866;
+        if (Panel.font.stringWidth(text) < this.width - 3) {
+            graphics.setColor(color);
+            graphics.fillRect(1, y, this.width - 2, this.rowHeight - 1);
             graphics.setColor(0);
-            graphics.drawString(string, 3, n + 1, 20);
-            n += this.rowHeight;
+            graphics.drawString(text, 3, y + 1, 20);
+            y += this.rowHeight;
         } else {
             // wrap the text over as many rows as needed
-            n3 = 3;
-            n4 = 0;
-            while (n4 < string.length()) {
-                graphics.setColor(n5);
-                graphics.fillRect(1, n, this.width - 2, this.rowHeight - 1);
+            int x = 3;
+            int index = 0;
+            while (index < text.length()) {
+                graphics.setColor(color);
+                graphics.fillRect(1, y, this.width - 2, this.rowHeight - 1);
                 graphics.setColor(0);
-                while (n4 < string.length()) {
-                    char c = string.charAt(n4);
-                    int n6 = Panel.font.charWidth(c);
-                    if (n3 + n6 > this.width) {
-                        n += this.rowHeight - 1;
-                        n3 = 3;
+                while (index < text.length()) {
+                    char c = text.charAt(index);
+                    int charWidth = Panel.font.charWidth(c);
+                    if (x + charWidth > this.width) {
+                        y += this.rowHeight - 1;
+                        x = 3;
                         break;
                     }
-                    graphics.drawChar(c, n3, n + 1, 20);
-                    n3 += n6;
-                    ++n4;
+                    graphics.drawChar(c, x, y + 1, 20);
+                    x += charWidth;
+                    ++index;
                 }
             }
-            n += this.rowHeight;
+            y += this.rowHeight;
         }
-        return n;
+        return y;
     }
 
     protected void paint(Graphics graphics) {
         // Rows that fit between the title bar and the soft-key line. Example: height 320 with
         // rowHeight 20 gives 16 - 2 = 14.
-        int n3 = this.height / this.rowHeight - 2;
+        int visibleRows = this.height / this.rowHeight - 2;
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.width, this.height);
         graphics.setFont(Panel.font);
@@ -230,38 +227,38 @@ ItemCommandListener {
         // Near the end it pins the last entry to the bottom; otherwise the cursor entry goes to
         // the top. Example: 14 visible rows, 20 entries and rowHeight 20 near the end give scrollY
         // = (14 - 20) * 20 = -120.
-        if (this.detailInfo != null || this.cursor < n3) {
+        if (this.detailInfo != null || this.cursor < visibleRows) {
             this.scrollY = 0;
-        } else if (this.getRowCount() - this.cursor < n3) {
-            this.scrollY = (n3 - this.getRowCount()) * this.rowHeight;
+        } else if (this.getRowCount() - this.cursor < visibleRows) {
+            this.scrollY = (visibleRows - this.getRowCount()) * this.rowHeight;
         } else {
             this.scrollY = -this.cursor * this.rowHeight;
         }
         // Bottom limit in content coordinates. Drawing stops once a row passes it.
-        int n2 = this.height - this.rowHeight - this.scrollY;
+        int bottom = this.height - this.rowHeight - this.scrollY;
         // Content is shifted by the scroll offset. The shift is undone before the menu and the
         // bars are drawn, so those stay fixed on screen.
         graphics.translate(0, this.scrollY);
         drawList: {
             if (this.detailInfo != null) {
-                int n = this.rowHeight + 1;
-                n = this.drawItem(graphics, n, 0, "Tên File：".concat(String.valueOf(this.detailInfo.fileName)));
-                n = this.drawItem(graphics, n, 1, "Nhập Link Download：".concat(String.valueOf(this.detailInfo.url)));
-                n = this.drawItem(graphics, n, 2, "Lưu vào(Đường dẫn)：".concat(String.valueOf(this.detailInfo.folder)));
+                int y = this.rowHeight + 1;
+                y = this.drawItem(graphics, y, 0, "Tên File：".concat(String.valueOf(this.detailInfo.fileName)));
+                y = this.drawItem(graphics, y, 1, "Nhập Link Download：".concat(String.valueOf(this.detailInfo.url)));
+                y = this.drawItem(graphics, y, 2, "Lưu vào(Đường dẫn)：".concat(String.valueOf(this.detailInfo.folder)));
                 // A total of 0 or less is shown as unknown.
-                n = this.drawItem(graphics, n, 3, "Chi tiết：".concat(String.valueOf(this.detailInfo.size > 0 ? String.valueOf(this.detailInfo.size) : "Unknown ")));
-                n = this.drawItem(graphics, n, 4, "Đang Download：".concat(String.valueOf(this.detailInfo.done)));
-                n = this.drawItem(graphics, n, 5, "Reget：".concat(String.valueOf(this.detailInfo.resumable ? "" : "No ") + "Hỗ trợ"));
-                n = this.drawItem(graphics, n, 6, "Tình trạng：".concat(String.valueOf(this.detailInfo.status)));
-                this.drawItem(graphics, n, 7, "Kết thúc".concat(String.valueOf(this.detailInfo.endTime)));
+                y = this.drawItem(graphics, y, 3, "Chi tiết：".concat(String.valueOf(this.detailInfo.size > 0 ? String.valueOf(this.detailInfo.size) : "Unknown ")));
+                y = this.drawItem(graphics, y, 4, "Đang Download：".concat(String.valueOf(this.detailInfo.done)));
+                y = this.drawItem(graphics, y, 5, "Reget：".concat(String.valueOf(this.detailInfo.resumable ? "" : "No ") + "Hỗ trợ"));
+                y = this.drawItem(graphics, y, 6, "Tình trạng：".concat(String.valueOf(this.detailInfo.status)));
+                this.drawItem(graphics, y, 7, "Kết thúc".concat(String.valueOf(this.detailInfo.endTime)));
             } else {
-                int n = this.rowHeight + 1;
-                this.drawRow(graphics, n, this.cursor == 0 ? 14527146 : 11197866, "Đang Download (" + downloadList.size() + ")");
+                int y = this.rowHeight + 1;
+                this.drawRow(graphics, y, this.cursor == 0 ? 14527146 : 11197866, "Đang Download (" + downloadList.size() + ")");
                 if (this.showDownloads) {
-                    n += this.rowHeight;
-                    for (int n4 = 0; n4 < downloadList.size(); ++n4) {
-                        DownLoad download = (DownLoad)downloadList.elementAt(n4);
-                        boolean selected = this.cursor == n4 + 1;
+                    y += this.rowHeight;
+                    for (int i = 0; i < downloadList.size(); ++i) {
+                        DownLoad download = (DownLoad)downloadList.elementAt(i);
+                        boolean selected = this.cursor == i + 1;
                         DownLoadInfo info = download.info;
                         int progress;
                         // No bytes yet gives an empty bar. An unknown or zero total (size <= 0)
@@ -277,20 +274,20 @@ ItemCommandListener {
                             // 238 * 500 / 1000 = 119 pixels of bar.
                             progress = (int)((long)(this.width - 2) * info.done / info.size);
                         }
-                        String string = info.fileName == null ? "Unknown " : info.fileName;
+                        String name = info.fileName == null ? "Unknown " : info.fileName;
                         // Rate text is "b" below 1024, "k" below 5 MiB and "M" above, cut to at
                         // most two decimals. Example: 2000 gives 1.953125, shown as "1.95 k/s";
                         // 1536 gives "1.5", which is shorter than the cut, so min() keeps the
                         // substring in range.
-                        long l = download.rate;
+                        long rate = download.rate;
                         String speed;
-                        if (l < 1024L) {
-                            speed = l + " b";
-                        } else if (l < 5242880L) {
-                            String kb = String.valueOf(l / 1024.0);
+                        if (rate < 1024L) {
+                            speed = rate + " b";
+                        } else if (rate < 5242880L) {
+                            String kb = String.valueOf(rate / 1024.0);
                             speed = kb.substring(0, Math.min(kb.indexOf(".") + 3, kb.length())) + " k";
                         } else {
-                            String mb = String.valueOf(l / 1048576.0);
+                            String mb = String.valueOf(rate / 1048576.0);
                             speed = mb.substring(0, Math.min(mb.indexOf(".") + 3, mb.length())) + " M";
                         }
                         speed = speed + "/s";
@@ -298,57 +295,57 @@ ItemCommandListener {
                         // counts.
                         if (!selected) {
                             graphics.setColor(11184810);
-                            graphics.fillRect(1, n, this.width - 2, this.rowHeight - 1);
+                            graphics.fillRect(1, y, this.width - 2, this.rowHeight - 1);
                             graphics.setColor(15654314);
-                            graphics.fillRect(1, n++, progress, this.rowHeight - 1);
+                            graphics.fillRect(1, y++, progress, this.rowHeight - 1);
                         } else {
                             graphics.setColor(14527146);
-                            graphics.fillRect(1, n, this.width - 2, (this.rowHeight << 1) - 1);
+                            graphics.fillRect(1, y, this.width - 2, (this.rowHeight << 1) - 1);
                             graphics.setColor(11184861);
-                            graphics.fillRect(1, n++, progress, (this.rowHeight << 1) - 1);
+                            graphics.fillRect(1, y++, progress, (this.rowHeight << 1) - 1);
                         }
                         graphics.setColor(0);
                         // Anchor 24 is top-right and 20 top-left. A name too long to fit beside
                         // the rate is right-aligned against it, so its start is cut off instead of
                         // the rate.
-                        graphics.drawString(speed, this.width - 1, n, 24);
-                        int n6 = Panel.font.stringWidth(speed);
-                        if (n6 + Panel.font.stringWidth(string) < this.width - 4) {
-                            graphics.drawString(string, 2, n, 20);
+                        graphics.drawString(speed, this.width - 1, y, 24);
+                        int speedWidth = Panel.font.stringWidth(speed);
+                        if (speedWidth + Panel.font.stringWidth(name) < this.width - 4) {
+                            graphics.drawString(name, 2, y, 20);
                         } else {
-                            graphics.drawString(string, this.width - 2 - n6, n, 24);
+                            graphics.drawString(name, this.width - 2 - speedWidth, y, 24);
                         }
                         if (selected) {
-                            n += this.rowHeight;
-                            graphics.drawString(new StringBuffer().append(info.done).append("/").append(info.size).toString(), this.width / 2, n, 17);
+                            y += this.rowHeight;
+                            graphics.drawString(new StringBuffer().append(info.done).append("/").append(info.size).toString(), this.width / 2, y, 17);
                         }
                         // past the bottom of the screen: nothing more is drawn
-                        if ((n += this.rowHeight - 1) > n2) {
+                        if ((y += this.rowHeight - 1) > bottom) {
                             break drawList;
                         }
                     }
                     // Takes back the last row advance so the += at the next header lands directly
                     // below the final download.
-                    n -= this.rowHeight;
+                    y -= this.rowHeight;
                 }
-                // n5 is the cursor index of the finished header. After the post-increment it is
-                // the index of the first finished entry. Cursor order is: 0 = active header, then
-                // active entries if expanded, then finished header, then finished entries.
-                int n5 = this.showDownloads ? 1 + downloadList.size() : 1;
-                this.drawRow(graphics, n += this.rowHeight, this.cursor == n5++ ? 14527146 : 11197866, "Đã Download (" + doneList.size() + ")");
+                // doneHeader is the cursor index of the finished header. After the post-increment
+                // it is the index of the first finished entry. Cursor order is: 0 = active header,
+                // then active entries if expanded, then finished header, then finished entries.
+                int doneHeader = this.showDownloads ? 1 + downloadList.size() : 1;
+                this.drawRow(graphics, y += this.rowHeight, this.cursor == doneHeader++ ? 14527146 : 11197866, "Đã Download (" + doneList.size() + ")");
                 if (this.showDone) {
                     for (int i = 0; i < doneList.size(); ++i) {
                         DownLoadInfo downLoadInfo = (DownLoadInfo)doneList.elementAt(i);
-                        n += this.rowHeight;
-                        boolean bl = this.cursor == n5 + i;
-                        graphics.setColor(bl ? 14527146 : 10066397);
-                        graphics.fillRect(1, n, this.width - 2, this.rowHeight - 1);
+                        y += this.rowHeight;
+                        boolean selected = this.cursor == doneHeader + i;
+                        graphics.setColor(selected ? 14527146 : 10066397);
+                        graphics.fillRect(1, y, this.width - 2, this.rowHeight - 1);
                         graphics.setColor(0);
-                        graphics.drawString(downLoadInfo.fileName != null ? downLoadInfo.fileName : "Unknown ", 2, n + 1, 20);
-                        graphics.drawString(String.valueOf(downLoadInfo.size), this.width - 1, n + 1, 24);
+                        graphics.drawString(downLoadInfo.fileName != null ? downLoadInfo.fileName : "Unknown ", 2, y + 1, 20);
+                        graphics.drawString(String.valueOf(downLoadInfo.size), this.width - 1, y + 1, 24);
                         // The row that crosses the bottom limit is still drawn, then the loop
                         // stops.
-                        if (n > n2) break;
+                        if (y > bottom) break;
                     }
                 }
             }
@@ -404,12 +401,12 @@ ItemCommandListener {
         return 2 + (this.showDownloads ? downloadList.size() : 0) + (this.showDone ? doneList.size() : 0);
     }
 
-    protected void keyPressed(int n, Panel panel) {
+    protected void keyPressed(int keyCode, Panel panel) {
         // Keeps the panel so refresh() and the text boxes can return to it.
         DownLoadView.panel = panel;
         if (this.detailInfo == null) {
             if (this.menuIndex < 0) {
-                switch (n) {
+                switch (keyCode) {
                     default: {
                         break;
                     }
@@ -476,7 +473,7 @@ ItemCommandListener {
                 }
             } else {
                 this.leftLabel = "Menu";
-                switch (n) {
+                switch (keyCode) {
                     default: {
                         break;
                     }
@@ -531,19 +528,19 @@ ItemCommandListener {
                                     if (this.cursor == 0) {
                                         // Walks from the end, so indices not yet visited stay
                                         // valid even if cancel() drops entries from downloadList.
-                                        n = downloadList.size() - 1;
-                                        while (n >= 0) {
-                                            ((DownLoad)downloadList.elementAt(n)).cancel();
-                                            --n;
+                                        int i = downloadList.size() - 1;
+                                        while (i >= 0) {
+                                            ((DownLoad)downloadList.elementAt(i)).cancel();
+                                            --i;
                                         }
                                         break;
                                     }
                                     // Walks from the end because remove() deletes from doneList,
                                     // and going forward would skip entries.
-                                    n = doneList.size() - 1;
-                                    while (n >= 0) {
-                                        DownLoadView.remove((DownLoadInfo)doneList.elementAt(n));
-                                        --n;
+                                    int i = doneList.size() - 1;
+                                    while (i >= 0) {
+                                        DownLoadView.remove((DownLoadInfo)doneList.elementAt(i));
+                                        --i;
                                     }
                                     break;
                                 }
@@ -609,7 +606,7 @@ ItemCommandListener {
                 }
             }
         } else {
-            switch (n) {
+            switch (keyCode) {
                 default: {
                     break;
                 }
