@@ -41,7 +41,7 @@ ItemCommandListener {
     private boolean showDone;
     private int menuIndex = -1;
     private int menuItem = 0;
-    private static Command backCommand = new Command("Trở lại", 7, 1);
+    private static Command backCommand = new Command("Trở lại", Command.EXIT, 1);
     static DownLoadView instance = new DownLoadView();
     private static DownLoad editingLoad;
     private int scrollY = 0;
@@ -92,9 +92,9 @@ ItemCommandListener {
 
     static void saveTo(DownLoad load) {
         editingLoad = load;
-        TextBox textBox = new TextBox("Lưu vào", load.info.fileName, 1024, 0);
+        TextBox textBox = new TextBox("Lưu vào", load.info.fileName, 1024, TextField.ANY);
         textBox.setCommandListener(instance);
-        textBox.addCommand(new Command("Xác nhận", 4, 0));
+        textBox.addCommand(new Command("Xác nhận", Command.OK, 0));
         // The current screen is captured only once, so both text boxes can return to it. It is
         // cast to Panel, so it must be one at that point.
         if (panel == null) {
@@ -148,10 +148,10 @@ ItemCommandListener {
 
     private void showUrlBox() {
         this.menuIndex = -1;
-        TextBox textBox = new TextBox("URL Đầu vào Download ", "", 1024, 0);
+        TextBox textBox = new TextBox("URL Đầu vào Download ", "", 1024, TextField.ANY);
         textBox.setCommandListener(this);
         textBox.addCommand(backCommand);
-        textBox.addCommand(new Command("Download", 1, 1));
+        textBox.addCommand(new Command("Download", Command.SCREEN, 1));
         MIDlet.display.setCurrent(textBox);
     }
 
@@ -173,7 +173,7 @@ ItemCommandListener {
         graphics.setColor(color);
         graphics.fillRect(1, y++, this.width - 2, this.rowHeight - 1);
         graphics.setColor(0);
-        graphics.drawString(text, 3, y, 20);
+        graphics.drawString(text, 3, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -188,7 +188,7 @@ ItemCommandListener {
             graphics.setColor(color);
             graphics.fillRect(1, y, this.width - 2, this.rowHeight - 1);
             graphics.setColor(0);
-            graphics.drawString(text, 3, y + 1, 20);
+            graphics.drawString(text, 3, y + 1, Graphics.TOP | Graphics.LEFT);
             y += this.rowHeight;
         } else {
             // wrap the text over as many rows as needed
@@ -206,7 +206,7 @@ ItemCommandListener {
                         x = 3;
                         break;
                     }
-                    graphics.drawChar(c, x, y + 1, 20);
+                    graphics.drawChar(c, x, y + 1, Graphics.TOP | Graphics.LEFT);
                     x += charWidth;
                     ++index;
                 }
@@ -305,19 +305,18 @@ ItemCommandListener {
                             graphics.fillRect(1, y++, progress, (this.rowHeight << 1) - 1);
                         }
                         graphics.setColor(0);
-                        // Anchor 24 is top-right and 20 top-left. A name too long to fit beside
-                        // the rate is right-aligned against it, so its start is cut off instead of
-                        // the rate.
-                        graphics.drawString(speed, this.width - 1, y, 24);
+                        // A name too long to fit beside the rate is right-aligned against it, so
+                        // its start is cut off instead of the rate.
+                        graphics.drawString(speed, this.width - 1, y, Graphics.TOP | Graphics.RIGHT);
                         int speedWidth = Panel.font.stringWidth(speed);
                         if (speedWidth + Panel.font.stringWidth(name) < this.width - 4) {
-                            graphics.drawString(name, 2, y, 20);
+                            graphics.drawString(name, 2, y, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawString(name, this.width - 2 - speedWidth, y, 24);
+                            graphics.drawString(name, this.width - 2 - speedWidth, y, Graphics.TOP | Graphics.RIGHT);
                         }
                         if (selected) {
                             y += this.rowHeight;
-                            graphics.drawString(new StringBuffer().append(info.done).append("/").append(info.size).toString(), this.width / 2, y, 17);
+                            graphics.drawString(new StringBuffer().append(info.done).append("/").append(info.size).toString(), this.width / 2, y, Graphics.TOP | Graphics.HCENTER);
                         }
                         // past the bottom of the screen: nothing more is drawn
                         if ((y += this.rowHeight - 1) > bottom) {
@@ -341,8 +340,8 @@ ItemCommandListener {
                         graphics.setColor(selected ? 14527146 : 10066397);
                         graphics.fillRect(1, y, this.width - 2, this.rowHeight - 1);
                         graphics.setColor(0);
-                        graphics.drawString(downLoadInfo.fileName != null ? downLoadInfo.fileName : "Unknown ", 2, y + 1, 20);
-                        graphics.drawString(String.valueOf(downLoadInfo.size), this.width - 1, y + 1, 24);
+                        graphics.drawString(downLoadInfo.fileName != null ? downLoadInfo.fileName : "Unknown ", 2, y + 1, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(downLoadInfo.size), this.width - 1, y + 1, Graphics.TOP | Graphics.RIGHT);
                         // The row that crosses the bottom limit is still drawn, then the loop
                         // stops.
                         if (y > bottom) break;
@@ -364,12 +363,12 @@ ItemCommandListener {
             graphics.fillRect(1, menuTop + 1, menuWidth - 1, menuHeight - 1);
             graphics.setColor(0);
             for (int i = 0; i < count; ++i) {
-                graphics.drawString(this.menuLabels[this.menuIndex][i], 2, menuTop + 2 + (this.rowHeight - 2) * i, 20);
+                graphics.drawString(this.menuLabels[this.menuIndex][i], 2, menuTop + 2 + (this.rowHeight - 2) * i, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(0);
             graphics.fillRect(1, menuTop + 1 + (this.rowHeight - 2) * this.menuItem, menuWidth - 1, this.rowHeight - 1);
             graphics.setColor(16514047);
-            graphics.drawString(this.menuLabels[this.menuIndex][this.menuItem], 2, menuTop + 2 + (this.rowHeight - 2) * this.menuItem, 20);
+            graphics.drawString(this.menuLabels[this.menuIndex][this.menuItem], 2, menuTop + 2 + (this.rowHeight - 2) * this.menuItem, Graphics.TOP | Graphics.LEFT);
         }
         // gradient bars for the title and the soft-key line
         int color = 0;
@@ -388,9 +387,9 @@ ItemCommandListener {
             graphics.drawLine(0, y, this.width, y);
         }
         graphics.setColor(16513843);
-        graphics.drawString(this.titleText, this.width >> 1, 2, 17);
-        graphics.drawString(this.leftLabel, 2, footerTop + 2, 20);
-        graphics.drawString("Trở lại", this.width - 2, footerTop + 2, 24);
+        graphics.drawString(this.titleText, this.width >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(this.leftLabel, 2, footerTop + 2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Trở lại", this.width - 2, footerTop + 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**

@@ -4,26 +4,26 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 public class TextBox extends javax.microedition.lcdui.TextBox
         implements CommandListener {
 
     private CommandListener listener;
     /**
-     * Shared by every instance, so the clipboard survives across text boxes; type 3 is
-     * List.IMPLICIT.
+     * Shared by every instance, so the clipboard survives across text boxes.
      */
-    public static final List list = new List("Clipboard (ExampleDev)", 3);
-    private static final Command clipboardCommand = new Command("Clipboard (ExampleDev)", 4, 1);
-    private static final Command backCommand = new Command("Trở lại ", 2, 1);
-    private static final Command pasteCommand = new Command("Dán ", 4, 1);
-    private static final Command replaceCommand = new Command("Thay đổi ", 4, 1);
-    private static final Command saveCommand = new Command("Lưu ", 4, 1);
-    private static final Command cancelCommand = new Command("Hủy bỏ ", 3, 1);
-    private static final Command addItemCommand = new Command("Thêm ", 4, 1);
-    private static final Command copyCommand = new Command("Sao chép (ExampleDev)", 4, 1);
-    private static final Command deleteCommand = new Command("Xóa ", 1, 1);
-    private static final Command clearCommand = new Command("Làm sạch " , 3 ,1);
+    public static final List list = new List("Clipboard (ExampleDev)", List.IMPLICIT);
+    private static final Command clipboardCommand = new Command("Clipboard (ExampleDev)", Command.OK, 1);
+    private static final Command backCommand = new Command("Trở lại ", Command.BACK, 1);
+    private static final Command pasteCommand = new Command("Dán ", Command.OK, 1);
+    private static final Command replaceCommand = new Command("Thay đổi ", Command.OK, 1);
+    private static final Command saveCommand = new Command("Lưu ", Command.OK, 1);
+    private static final Command cancelCommand = new Command("Hủy bỏ ", Command.CANCEL, 1);
+    private static final Command addItemCommand = new Command("Thêm ", Command.OK, 1);
+    private static final Command copyCommand = new Command("Sao chép (ExampleDev)", Command.OK, 1);
+    private static final Command deleteCommand = new Command("Xóa ", Command.SCREEN, 1);
+    private static final Command clearCommand = new Command("Làm sạch " , Command.CANCEL ,1);
 
    
 
@@ -96,9 +96,8 @@ public class TextBox extends javax.microedition.lcdui.TextBox
             int selectedIndex;
             if (list.size() > 0 && (selectedIndex = list.getSelectedIndex()) >= 0) {
                 String item = list.getString(selectedIndex);
-                // Constraint 0 is TextField.ANY; leaves 4096 chars of room beyond the current
-                // entry.
-                javax.microedition.lcdui.TextBox editBox = new javax.microedition.lcdui.TextBox("Thay đổi ", item, item.length() + 4096, 0);
+                // Leaves 4096 chars of room beyond the current entry.
+                javax.microedition.lcdui.TextBox editBox = new javax.microedition.lcdui.TextBox("Thay đổi ", item, item.length() + 4096, TextField.ANY);
                 editBox.addCommand(saveCommand);
                 editBox.addCommand(cancelCommand);
                 editBox.addCommand(addItemCommand);
