@@ -129,9 +129,7 @@ ItemCommandListener {
     }
 
     public void commandAction(Command command, Item item) {
-        String string;
-        TextField textField = (TextField)item;
-        string = textField.getString();
+        String string = ((TextField)item).getString();
         MIDlet.addToClipboard(string);
         TextBox.list.insert(0, string, null);
     }
@@ -242,15 +240,15 @@ ItemCommandListener {
         drawList: {
             if (this.detailInfo != null) {
                 int y = this.rowHeight + 1;
-                y = this.drawItem(graphics, y, 0, "Tên File：".concat(String.valueOf(this.detailInfo.fileName)));
-                y = this.drawItem(graphics, y, 1, "Nhập Link Download：".concat(String.valueOf(this.detailInfo.url)));
-                y = this.drawItem(graphics, y, 2, "Lưu vào(Đường dẫn)：".concat(String.valueOf(this.detailInfo.folder)));
+                y = this.drawItem(graphics, y, 0, "Tên File：" + this.detailInfo.fileName);
+                y = this.drawItem(graphics, y, 1, "Nhập Link Download：" + this.detailInfo.url);
+                y = this.drawItem(graphics, y, 2, "Lưu vào(Đường dẫn)：" + this.detailInfo.folder);
                 // A total of 0 or less is shown as unknown.
-                y = this.drawItem(graphics, y, 3, "Chi tiết：".concat(String.valueOf(this.detailInfo.size > 0 ? String.valueOf(this.detailInfo.size) : "Unknown ")));
-                y = this.drawItem(graphics, y, 4, "Đang Download：".concat(String.valueOf(this.detailInfo.done)));
-                y = this.drawItem(graphics, y, 5, "Reget：".concat(String.valueOf(this.detailInfo.resumable ? "" : "No ") + "Hỗ trợ"));
-                y = this.drawItem(graphics, y, 6, "Tình trạng：".concat(String.valueOf(this.detailInfo.status)));
-                this.drawItem(graphics, y, 7, "Kết thúc".concat(String.valueOf(this.detailInfo.endTime)));
+                y = this.drawItem(graphics, y, 3, "Chi tiết：" + (this.detailInfo.size > 0 ? String.valueOf(this.detailInfo.size) : "Unknown "));
+                y = this.drawItem(graphics, y, 4, "Đang Download：" + this.detailInfo.done);
+                y = this.drawItem(graphics, y, 5, "Reget：" + (this.detailInfo.resumable ? "" : "No ") + "Hỗ trợ");
+                y = this.drawItem(graphics, y, 6, "Tình trạng：" + this.detailInfo.status);
+                this.drawItem(graphics, y, 7, "Kết thúc" + this.detailInfo.endTime);
             } else {
                 int y = this.rowHeight + 1;
                 this.drawRow(graphics, y, this.cursor == 0 ? 14527146 : 11197866, "Đang Download (" + downloadList.size() + ")");
@@ -316,7 +314,7 @@ ItemCommandListener {
                         }
                         if (selected) {
                             y += this.rowHeight;
-                            graphics.drawString(new StringBuffer().append(info.done).append("/").append(info.size).toString(), this.width / 2, y, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString(info.done + "/" + info.size, this.width / 2, y, Graphics.TOP | Graphics.HCENTER);
                         }
                         // past the bottom of the screen: nothing more is drawn
                         if ((y += this.rowHeight - 1) > bottom) {
@@ -500,8 +498,7 @@ ItemCommandListener {
                                         break;
                                     }
                                     case 2: {
-                                        DownLoad download;
-                                        download = this.selectedDownLoad();
+                                        DownLoad download = this.selectedDownLoad();
                                         // A thread that is not running is started. A running one
                                         // gets its flag running set and is interrupted.
                                         if (!download.isAlive()) {
@@ -513,8 +510,7 @@ ItemCommandListener {
                                         break;
                                     }
                                     case 1: {
-                                        DownLoad download;
-                                        download = this.selectedDownLoad();
+                                        DownLoad download = this.selectedDownLoad();
                                         download.running = false;
                                     }
                                 }
@@ -552,17 +548,16 @@ ItemCommandListener {
                             }
                             case 2: {
                                 if (this.menuIndex == 3) {
-                                    DownLoadInfo selectedInfo;
+                                    DownLoadInfo selectedInfo = this.selectedInfo();
                                     // The finished entry is removed before the new DownLoad for
                                     // the same URL is made. If that download registers under the
                                     // same key, its map entry is not dropped.
-                                    DownLoad.deleteFile(selectedInfo = this.selectedInfo());
+                                    DownLoad.deleteFile(selectedInfo);
                                     DownLoadView.remove(selectedInfo);
                                     new DownLoad(selectedInfo.url).start();
                                     break;
                                 }
-                                DownLoad download;
-                                download = this.selectedDownLoad();
+                                DownLoad download = this.selectedDownLoad();
                                 download.stopped = true;
                                 download.keepForLater = true;
                                 break;
@@ -573,8 +568,7 @@ ItemCommandListener {
                                     MIDlet.saveRecords();
                                     break;
                                 }
-                                DownLoad download;
-                                download = this.selectedDownLoad();
+                                DownLoad download = this.selectedDownLoad();
                                 download.cancel();
                                 break;
                             }
@@ -637,7 +631,7 @@ ItemCommandListener {
                             break;
                         }
                         case 3: {
-                            string = String.valueOf(this.detailInfo.size > 0 ? String.valueOf(this.detailInfo.size) : "Unknown ");
+                            string = this.detailInfo.size > 0 ? String.valueOf(this.detailInfo.size) : "Unknown ";
                             break;
                         }
                         case 4: {
@@ -645,7 +639,7 @@ ItemCommandListener {
                             break;
                         }
                         case 5: {
-                            string = String.valueOf(this.detailInfo.resumable ? "" : "No ") + "Hỗ trợ";
+                            string = (this.detailInfo.resumable ? "" : "No ") + "Hỗ trợ";
                             break;
                         }
                         case 6: {
@@ -653,7 +647,7 @@ ItemCommandListener {
                             break;
                         }
                         case 7: {
-                            string = "Kết thúc".concat(String.valueOf(this.detailInfo.endTime));
+                            string = "Kết thúc" + this.detailInfo.endTime;
                         }
                     }
                     MIDlet.addToClipboard(string);
