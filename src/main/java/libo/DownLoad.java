@@ -72,7 +72,6 @@ public class DownLoad extends Thread {
      * Transfers the rest of the file; returns false when stopped before the end.
      */
     private boolean load() throws IOException {
-        DownLoadInfo info = this.info;
         info.status = "Đang kết nối";
         DownLoadView.refresh();
         HttpConnection http = (HttpConnection) Connector.open(info.url);
